@@ -1,0 +1,5 @@
+package com.elrorex.uniplugin_choosefile;
+
+public final class R {
+    private R(){}
+}

@@ -1,0 +1,5 @@
+package com.elrorex.uniplugin_permission;
+
+public final class R {
+    private R(){}
+}

@@ -1,0 +1,5 @@
+package com.elrorex.uniplugin_umeng;
+
+public final class R {
+  private R() {}
+}

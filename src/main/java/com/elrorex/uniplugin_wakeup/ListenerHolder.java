@@ -1,0 +1,16 @@
+package com.elrorex.uniplugin_wakeup;
+
+/**
+ * Keeps one process-wide listener; each set replaces the previous one.
+ */
+public abstract class ListenerHolder {
+    private static Listener listener;
+
+    public static void setListener(Listener listener) {
+        ListenerHolder.listener = listener;
+    }
+
+    public interface Listener {
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.elrorex.uniplugin_wakeup;
+
+public final class R {
+  private R() {}
+}

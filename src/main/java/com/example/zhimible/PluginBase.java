@@ -1,0 +1,4 @@
+package com.example.zhimible;
+
+public abstract class PluginBase {
+}

@@ -1,0 +1,5 @@
+package com.example.zhimible;
+
+interface ScanCallback {
+    void callback(String code, int type, String message);
+}
