@@ -10,6 +10,10 @@ public abstract class ListenerHolder {
         ListenerHolder.listener = listener;
     }
 
+    public static Listener getListener() {
+        return listener;
+    }
+
     public interface Listener {
 
     }

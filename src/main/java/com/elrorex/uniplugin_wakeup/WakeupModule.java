@@ -101,6 +101,12 @@ public class WakeupModule extends UniModule {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        WakeupCore.dispatchPermissionResult(requestCode, grantResults);
+    }
+
     @UniJSMethod(uiThread = false)
     public void startListening(UniJSCallback callback) {
         if (core == null) {

@@ -1,0 +1,5 @@
+package com.example.zhimible;
+
+interface CharacteristicWriteCallback {
+    void callback(String characteristicId, String errMsg, boolean result);
+}

@@ -1,0 +1,5 @@
+package com.example.zhimible;
+
+interface ConnectCallback {
+    void callback(boolean result, int errorCode);
+}

@@ -1,0 +1,5 @@
+package com.example.zhimible;
+
+interface ConnectionStateChangeCallback {
+    void callback(boolean result);
+}

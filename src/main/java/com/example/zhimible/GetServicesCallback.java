@@ -1,0 +1,7 @@
+package com.example.zhimible;
+
+import java.util.List;
+
+interface GetServicesCallback {
+    void callback(List<String> services);
+}
