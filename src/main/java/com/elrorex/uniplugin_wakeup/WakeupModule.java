@@ -74,6 +74,10 @@ public class WakeupModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public void destroy(UniJSCallback callback) {
         Log.d(TAG, "destroy core");
+        if (core != null) {
+            core.stop();
+        }
+        callback.invoke(Boolean.valueOf(true));
     }
 
     @UniJSMethod(uiThread = false)
