@@ -244,6 +244,8 @@ public class AudioRecorder {
             int minBufferSizeInBytes2 = needsResample ? frameByteSize : minBufferSizeInBytes;
             int recordSampleRate = systemSampleRate;
 
+            // Set before the thread starts, so its loop cannot see false and end at once.
+            recording = true;
             recordingThread = new Thread(() -> runRecordingThread(recordSampleRate, minBufferSizeInBytes2));
             recordingThread.start();
 
@@ -252,8 +254,6 @@ public class AudioRecorder {
 
             return false;
         }
-
-        recording = true;
 
         return true;
     }
