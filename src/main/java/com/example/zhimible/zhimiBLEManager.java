@@ -95,8 +95,6 @@ public class zhimiBLEManager {
                     if (!timerIsStart) {
                         CallbackUtil.onKeepAliveCallback("startUpdateValue",null,mDataCallback);
                         timerIsStart = true;
-                        intervalHex = intervalHex + hex;
-                        intervalString = intervalString + str;
                         currentString = str;
 
                         // Type 1 flushes on a fixed period of outTimee ms and stops after a tick
@@ -409,7 +407,7 @@ public class zhimiBLEManager {
      * 设置蓝牙分包粘包间隔时间
      */
     public void setReceiveIntervalTime(int time) {
-        receiveIntervalTime = time;
+        outTimee = time;
     }
 
     /**
@@ -417,7 +415,7 @@ public class zhimiBLEManager {
      */
     public void resetReceiveIntervalTime(int time) {
         // Stops any running batching timer, so the next packet starts a new one.
-        receiveIntervalTime = time;
+        outTimee = time;
         timerIsStart = false;
         if (timer != null) {
             timer.cancel();
