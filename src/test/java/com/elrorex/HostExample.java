@@ -20,7 +20,6 @@ import com.elrorex.uniplugin_wakeup.Wakeup_AppProxy;
 import com.example.zhimible.ZhimiBLEModule;
 import com.example.zhimible.zhimiBLEAppProxy;
 import com.taobao.weex.WXSDKEngine;
-import com.taobao.weex.WXSDKInstance;
 import com.umeng.commonsdk.UMConfigure;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -58,12 +57,6 @@ public class HostExample {
         };
     }
 
-    private static <M extends UniModule> M attach(M module, WXSDKInstance instance) {
-        module.mUniSDKInstance = instance;
-        module.mWXSDKInstance = instance;
-        return module;
-    }
-
     /** Hands the last permission prompt of the page back to the module, as the user answered it. */
     private static void answerPrompt(Activity page, UniModule module, int result) {
         ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
@@ -97,32 +90,32 @@ public class HostExample {
         Activity page = Robolectric.buildActivity(MyPandoraEntryActivity.class, opened).setup().get();
 
         System.out.println("3. Plugins on the page");
-        WXSDKInstance instance = new WXSDKInstance(page);
-        instance.setGlobalEventListener((name, data) -> System.out.println("  global event " + name + " " + data));
+        Page host = new Page(page);
+        host.instance.setGlobalEventListener((name, data) -> System.out.println("  global event " + name + " " + data));
 
-        ZhimiBLEModule ble = attach((ZhimiBLEModule) WXSDKEngine.getModuleClass("Zhimi-BLE").getDeclaredConstructor().newInstance(), instance);
+        ZhimiBLEModule ble = host.attach((ZhimiBLEModule) WXSDKEngine.getModuleClass("Zhimi-BLE").getDeclaredConstructor().newInstance());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH);
         ble.setBLECallback(printing("Zhimi-BLE.setBLECallback"));
         ble.permissionsInit();
 
-        HZAudioPlayer audio = attach(new HZAudioPlayer(), instance);
+        HZAudioPlayer audio = host.attach(new HZAudioPlayer());
         audio.initPlayer(16000, 1, printing("HZAudioPlayer.initPlayer(16000, 1)"));
 
-        ChooseFileModule files = attach(new ChooseFileModule(), instance);
+        ChooseFileModule files = host.attach(new ChooseFileModule());
         files.chooseAudioFile(printing("ChooseFileModule.chooseAudioFile"));
         answerPrompt(page, files, PackageManager.PERMISSION_GRANTED);
         ShadowActivity.IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
         files.onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/sdcard/Music/a.mp3"))));
 
-        PermissionModule permissions = attach(new PermissionModule(), instance);
+        PermissionModule permissions = host.attach(new PermissionModule());
         permissions.requestPermissions("demo", new String[]{Manifest.permission.CAMERA}, printing("PermissionModule.requestPermissions"));
         answerPrompt(page, permissions, PackageManager.PERMISSION_DENIED);
 
-        attach(new UMengModule(), instance).initialize(true);
+        host.attach(new UMengModule()).initialize(true);
         System.out.println("  UMengModule.initialize(true) -> init with key=" + UMConfigure.sAppkey + " channel=" + UMConfigure.sChannel);
 
-        WakeupModule wakeup = attach(new WakeupModule(), instance);
+        WakeupModule wakeup = host.attach(new WakeupModule());
         wakeup.initialize(printing("WakeupModule.initialize"));
         answerPrompt(page, wakeup, PackageManager.PERMISSION_GRANTED);
     }
