@@ -11,13 +11,10 @@ final class StreamUtil {
     private StreamUtil() {
     }
 
-    static long copy(InputStream in, OutputStream out, byte[] buffer) throws IOException {
-        long total = 0;
+    static void copy(InputStream in, OutputStream out, byte[] buffer) throws IOException {
         int n;
         while ((n = in.read(buffer)) != -1) {
             out.write(buffer, 0, n);
-            total += n;
         }
-        return total;
     }
 }
