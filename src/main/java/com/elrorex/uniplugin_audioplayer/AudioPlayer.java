@@ -222,12 +222,13 @@ public class AudioPlayer {
 
         createAudioTrack();
 
+        // Set before the thread starts, so its loop cannot see false and end at once.
+        playing = true;
         if (playbackThread == null || !playbackThread.isAlive()) {
             playbackThread = new PlaybackThread();
             playbackThread.start();
         }
 
-        playing = true;
         audioTrack.play();
     }
 
