@@ -135,6 +135,10 @@ public class ECBLE {
                                             int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             Log.e("onConnectionStateChange", "status=" + status + "|newState=" + newState);
+            // A link that is gone leaves the per-address map, so its size counts open links.
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                bluetoothGattDic.remove(gatt.getDevice().getAddress());
+            }
             // A non-zero status is a GATT failure. connectCallback is then swapped for a no-op, so
             // later state changes do not report to the same caller again.
             if (status != 0) {
@@ -262,12 +266,12 @@ public class ECBLE {
     }
 
     static void closeBLEConnection() {
-        bluetoothGatt.disconnect();
+        if (bluetoothGatt != null) bluetoothGatt.disconnect();
     }
 
     /**
-     * deviceId must have been connected through createBLEConnection, or the map lookup returns
-     * nothing.
+     * deviceId must have been connected through createBLEConnection and not have reported
+     * disconnected since, or the map lookup returns nothing.
      */
     static void closeBLEConnectionName(String deviceId) {
         ((BluetoothGatt) bluetoothGattDic.get(deviceId)).disconnect();
@@ -402,10 +406,11 @@ public class ECBLE {
             return false;
         }
         List<BluetoothGattDescriptor> list = characteristic.getDescriptors();
-        // setCharacteristicNotification only enables local delivery. The descriptor write makes
-        // the peripheral start sending notifications.
+        // setCharacteristicNotification only sets local delivery. The descriptor write makes
+        // the peripheral start or stop sending notifications.
         for (BluetoothGattDescriptor des : list) {
-            des.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            des.setValue(state ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             bluetoothGatt.writeDescriptor(des);
         }
         return true;

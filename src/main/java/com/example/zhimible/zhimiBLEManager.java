@@ -78,17 +78,17 @@ public class zhimiBLEManager {
 
                 CallbackUtil.onKeepAliveCallback("didWriteValue",data,mDataCallback);
         });
-        // Every packet is appended to the buffers before the batching check, so data that arrives
-        // while a timer is running is collected for its next flush.
+        // Every batched packet is appended to the buffers, so data that arrives while a timer is
+        // running is collected for its next flush.
         ECBLE.onBLECharacteristicValueChange((hex, str, address) -> {
-                intervalHex = intervalHex+hex;
-                intervalString = intervalString + str;
                 currentString = str;
 
                 // Packets are batched only when setOutTime is above 0, setType is 1 or 2, and
                 // exactly one connection is open. Otherwise each packet is sent on its own, with
                 // its address.
                 if (outTimee > 0 && mtype > 0 && ECBLE.bluetoothGattDic.size() == 1) {
+                    intervalHex = intervalHex+hex;
+                    intervalString = intervalString + str;
 
                     // Only the first packet of a burst starts a timer. Later packets only append
                     // until that timer stops and clears timerIsStart.

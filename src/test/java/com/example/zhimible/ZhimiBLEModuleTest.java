@@ -175,6 +175,8 @@ public class ZhimiBLEModuleTest {
     @Test
     public void connectReportsSuccessFailuresAndRetriesOn133() throws Exception {
         ready();
+        module.connect("D4:3A:09:7E:00:EE");
+        assertEquals("not seen by the scan, no link yet", List.of(-1), data("onConnectFailed"));
         BluetoothGatt gatt = connected(ADDRESS);
         assertEquals(List.of(""), data("onConnectSuccess"));
         assertTrue("scan stops once connected", shadowOf(adapter).getLeScanCallbacks().isEmpty());
@@ -194,7 +196,7 @@ public class ZhimiBLEModuleTest {
 
         BluetoothGatt retried = (BluetoothGatt) ECBLE.bluetoothGattDic.get(address133);
         shadowOf(retried).getGattCallback().onConnectionStateChange(retried, 8, BluetoothProfile.STATE_DISCONNECTED);
-        assertEquals(List.of(8), data("onConnectFailed"));
+        assertEquals(List.of(-1, 8), data("onConnectFailed"));
         Thread.sleep(1700);
         assertEquals("no retry after another status", 2, shadowOf(device).getBluetoothGatts().size());
 
@@ -231,6 +233,7 @@ public class ZhimiBLEModuleTest {
         shadowOf(gatt).allowCharacteristicNotification(read);
         module.setNotifyValueforCharacteristic(READ);
         module.removeNotifyValueforCharacteristic(READ);
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, read.getDescriptors().get(0).getValue());
         assertEquals("success", ((JSONObject) data("didUpdateNotificationStateForCharacteristic").get(0)).get("value"));
         assertEquals("success", ((JSONObject) data("removeNotifyValueforCharacteristic").get(0)).get("value"));
 
@@ -258,7 +261,10 @@ public class ZhimiBLEModuleTest {
     @Test
     public void batchingReportsEachBurstOnce() throws Exception {
         ready();
+        connected("11:22:33:44:55:AA");
+        module.disconnect();
         BluetoothGatt gatt = withServices();
+        receive(gatt, "01");
         module.setReceiveTime(1, 300);
         assertBatched(gatt, 450);
         assertEquals(1, data("startUpdateValue").size());
