@@ -18,9 +18,10 @@ public class MyPandoraEntry extends PandoraEntry {
     public void startActivity(Intent intent) {
         Log.i(TAG, "startActivity");
         ComponentName component = intent.getComponent();
-        String packageName = component.getPackageName();
+        // An implicit intent has no component and passes through unchanged.
+        String packageName = component == null ? null : component.getPackageName();
 
-        if (component.getClassName().equals("io.dcloud.PandoraEntryActivity")) {
+        if (component != null && component.getClassName().equals("io.dcloud.PandoraEntryActivity")) {
             // 读取用户是否已经同意隐私政策
             SharedPreferences prefs = getSharedPreferences(MyPandoraAgreement.PREFS_NAME, Context.MODE_PRIVATE);
             // Defaults to false, so a first launch always shows the agreement.
@@ -35,7 +36,7 @@ public class MyPandoraEntry extends PandoraEntry {
         }
 
         // Logs the target actually started after any redirect.
-        Log.e(TAG, String.format("activity = %s, startActivity, activity name = %s", this, intent.getComponent().getClassName()));
+        Log.e(TAG, String.format("activity = %s, startActivity, activity name = %s", this, component == null ? null : intent.getComponent().getClassName()));
         super.startActivity(intent);
     }
 }

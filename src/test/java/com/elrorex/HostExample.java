@@ -95,7 +95,7 @@ public class HostExample {
 
         ZhimiBLEModule ble = host.attach((ZhimiBLEModule) WXSDKEngine.getModuleClass("Zhimi-BLE").getDeclaredConstructor().newInstance());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH);
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         ble.setBLECallback(printing("Zhimi-BLE.setBLECallback"));
         ble.permissionsInit();
 

@@ -46,6 +46,10 @@ public class LaunchAndAgreementTest {
         Intent other = new Intent().setComponent(new ComponentName(entry, "com.elrorex.Other"));
         entry.startActivity(other);
         assertEquals("com.elrorex.Other", shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        entry.startActivity(new Intent(Intent.ACTION_VIEW));
+        Intent implicit = shadowOf(entry).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, implicit.getAction());
+        assertNull(implicit.getComponent());
     }
 
     private AgreementDialog.PrivacyPolicyInterface showAgreement(Activity activity) {

@@ -28,13 +28,13 @@ public class AudioPlayer {
     private String logTag = "AudioPlayer";
 
     private PlaybackFinishedListener finishedListener;
-    private boolean receiveCompleted = false;
+    private volatile boolean receiveCompleted = false;
     /**
      * Samples written since startPlayback; used as the notification marker, so the marker fires
      * when the last written sample plays.
      */
     private int playedSamples = 0;
-    private boolean markerReached = false;
+    private volatile boolean markerReached = false;
     private final Object lock = new Object();
 
     public AudioPlayer(int sampleRate) {
@@ -201,9 +201,14 @@ public class AudioPlayer {
     }
 
     private void triggerFinished() {
-        // Cleared so finish fires at most once per mark, though both onMarkerReached and the
-        // thread's finally can get here.
-        receiveCompleted = false;
+        // Checked and cleared under the lock, so finish fires at most once per mark, though both
+        // onMarkerReached and the thread's finally can get here.
+        synchronized (lock) {
+            if (!receiveCompleted) {
+                return;
+            }
+            receiveCompleted = false;
+        }
         if (finishedListener != null) {
             Log.i(logTag, "triggerFinished");
             finishedListener.onFinished();
@@ -211,7 +216,8 @@ public class AudioPlayer {
     }
 
     /**
-     * Each start drops queued packets and decoder state and builds a new AudioTrack.
+     * Each start drops queued packets and decoder state, releases any previous AudioTrack and
+     * builds a new one.
      */
     public void startPlayback() {
         playedSamples = 0;
@@ -220,6 +226,9 @@ public class AudioPlayer {
         packetQueue.clear();
         opusDecoder = null;
 
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
         createAudioTrack();
 
         // Set before the thread starts, so its loop cannot see false and end at once.
@@ -307,7 +316,7 @@ public class AudioPlayer {
 
         try {
             // The queue is unbounded, so offer does not wait for space in practice.
-            packetQueue.offer(new AudioPacket(AudioPacket.PacketType.OPUS, opusData, resetDecoder), 1, TimeUnit.SECONDS);
+            packetQueue.offer(new AudioPacket(AudioPacket.PacketType.OPUS, opusData, Boolean.TRUE.equals(resetDecoder)), 1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Log.e(logTag, "Failed to add Opus data to queue", e);
         }

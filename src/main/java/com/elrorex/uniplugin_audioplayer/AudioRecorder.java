@@ -30,7 +30,7 @@ public class AudioRecorder {
     static String logTag = "AudioRecorder";
     private final int sampleRate = 16000;
 
-    private boolean recording = false;
+    private volatile boolean recording = false;
 
     private OpusEncoder opusEncoder;
 
@@ -112,7 +112,8 @@ public class AudioRecorder {
     }
 
     /**
-     * No-op unless recording; otherwise blocks until the recording thread has exited.
+     * No-op unless recording; otherwise blocks until the recording thread has exited, and only
+     * then releases the recorder that thread reads.
      */
     public void stopRecording() {
         if (recording) {
@@ -120,8 +121,6 @@ public class AudioRecorder {
             recording = false;
             if (audioRecord != null) {
                 audioRecord.stop();
-                audioRecord.release();
-                audioRecord = null;
             }
 
             if (recordingThread != null) {
@@ -130,6 +129,11 @@ public class AudioRecorder {
                 } catch (InterruptedException e) {
                     Log.e(logTag, "stopRecording", e);
                 }
+            }
+
+            if (audioRecord != null) {
+                audioRecord.release();
+                audioRecord = null;
             }
         }
     }
@@ -251,6 +255,10 @@ public class AudioRecorder {
 
         } catch (Exception e) {
             Log.e(logTag, "startRecording error: " + e.getMessage());
+            if (audioRecord != null) {
+                audioRecord.release();
+                audioRecord = null;
+            }
 
             return false;
         }

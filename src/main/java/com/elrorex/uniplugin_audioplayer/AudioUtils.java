@@ -40,8 +40,8 @@ public abstract class AudioUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return Base64.getEncoder().encodeToString(data);
         } else {
-            // DEFAULT adds line breaks, so output differs from the API 26+ path.
-            return android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT);
+            // NO_WRAP leaves out line breaks, so output matches the API 26+ path.
+            return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
         }
     }
 }

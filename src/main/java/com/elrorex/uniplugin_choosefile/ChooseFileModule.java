@@ -263,8 +263,9 @@ public class ChooseFileModule extends UniModule {
                 if (requestCode != REQUEST_PERMISSION_CODE) return;
                 requestPermissionsCallback = null;
 
-                // Exactly one permission was requested, so grantResults[0] is its result.
-                callback.onPermissionChecked(grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                // Exactly one permission was requested, so grantResults[0] is its result; an
+                // interrupted request delivers empty results, which count as not granted.
+                callback.onPermissionChecked(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             };
 
             ActivityCompat.requestPermissions(activity, new String[]{ permission }, REQUEST_PERMISSION_CODE);

@@ -17,8 +17,8 @@ public class UMengModule extends UniModule {
         // Without an instance or an Activity context the call does nothing at all.
         if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
             Activity activity = (Activity)mUniSDKInstance.getContext();
-            // Only a grant is reported. False submits no refusal, and init still runs.
-            if (isPolicyGrant) {
+            // Only a grant is reported. False or no flag submits no refusal, and init still runs.
+            if (Boolean.TRUE.equals(isPolicyGrant)) {
                 UMConfigure.submitPolicyGrantResult(activity, true);
             }
             Log.i(TAG, "initialize isPolicyGrant=" + isPolicyGrant + " sAppkey=" + UMConfigure.sAppkey + " sChannel=" + UMConfigure.sChannel);

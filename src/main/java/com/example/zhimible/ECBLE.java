@@ -139,10 +139,12 @@ public class ECBLE {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 bluetoothGattDic.remove(gatt.getDevice().getAddress());
             }
-            // A non-zero status is a GATT failure. connectCallback is then swapped for a no-op, so
-            // later state changes do not report to the same caller again.
+            // A non-zero status is a GATT failure. The failed gatt is closed, and connectCallback is
+            // then swapped for a no-op, so later state changes do not report to the same caller
+            // again.
             if (status != 0) {
                 //连接失败
+                gatt.close();
                 connectCallback.callback(false, status);
                 connectCallback = (res, errCode) -> {
                 };
@@ -153,7 +155,7 @@ public class ECBLE {
                     stopBluetoothDevicesDiscovery();
                     connectCallback.callback(true, 0);
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    bluetoothGatt.close();
+                    gatt.close();
                     connectCallback.callback(false, 0);
                     connectionStateChangeCallback.callback(false);
                 }

@@ -102,17 +102,20 @@ public class PermissionUtil {
     }
 
     /**
-     * 申请蓝牙权限（Android 11 及以上）或定位权限（Android 11 以下）
+     * 申请蓝牙权限（Android 12 及以上）或定位权限（Android 12 以下）
      *
      * @param context
      * @param permissionListener
      */
     public void requestFilePermission(final Activity context, final OnPermissionListener permissionListener) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (context != null) {
                 List<String> permissionList = new ArrayList<>();
-                if (ContextCompat.checkSelfPermission(context,Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
-                    permissionList.add(Manifest.permission.BLUETOOTH);
+                if (ContextCompat.checkSelfPermission(context,Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                    permissionList.add(Manifest.permission.BLUETOOTH_SCAN);
+                }
+                if (ContextCompat.checkSelfPermission(context,Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    permissionList.add(Manifest.permission.BLUETOOTH_CONNECT);
                 }
                 if (permissionList.size() > 0) {
                     mPermissionListener = permissionListener;

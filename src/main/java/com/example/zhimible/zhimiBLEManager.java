@@ -79,8 +79,10 @@ public class zhimiBLEManager {
                 CallbackUtil.onKeepAliveCallback("didWriteValue",data,mDataCallback);
         });
         // Every batched packet is appended to the buffers, so data that arrives while a timer is
-        // running is collected for its next flush.
-        ECBLE.onBLECharacteristicValueChange((hex, str, address) -> {
+        // running is collected for its next flush. The packet handler and the timer ticks hold
+        // this manager's lock, so no packet falls between a flush and the clearing of the
+        // buffers.
+        ECBLE.onBLECharacteristicValueChange((hex, str, address) -> { synchronized (zhimiBLEManager.this) {
                 currentString = str;
 
                 // Packets are batched only when setOutTime is above 0, setType is 1 or 2, and
@@ -104,7 +106,7 @@ public class zhimiBLEManager {
                             timer = new Timer();
                             TimerTask timerTask = new TimerTask() {
                                 @Override
-                                public void run() {
+                                public void run() { synchronized (zhimiBLEManager.this) {
                                     // currentString marks whether a packet arrived since the last
                                     // tick. Each tick clears it.
                                     if (currentString.length() == 0) {
@@ -123,7 +125,7 @@ public class zhimiBLEManager {
                                         currentString = "";
                                     }
 
-                                }
+                                }}
                             };
 
                             timer.schedule(timerTask,outTimee,outTimee);
@@ -132,7 +134,7 @@ public class zhimiBLEManager {
                             timer = new Timer();
                             TimerTask timerTask = new TimerTask() {
                                 @Override
-                                public void run() {
+                                public void run() { synchronized (zhimiBLEManager.this) {
                                     outTimeBi = outTimeBi + 1;
                                     // outTimeBi starts at 0 and rises by 1, and outTimee is above
                                     // 0 here, so the two values meet exactly.
@@ -158,7 +160,7 @@ public class zhimiBLEManager {
                                         }
                                     }
 
-                                }
+                                }}
                             };
                             timer.schedule(timerTask,0,1);
                         }
@@ -171,7 +173,7 @@ public class zhimiBLEManager {
                     data.put("address",address);
                     CallbackUtil.onKeepAliveCallback("didUpdateValue",data,mDataCallback);
                 }
-        });
+        }});
         // Connection-state results are passed through unchanged as "onBLEConnectionStateChange".
         ECBLE.onBLEConnectionStateChange((result) -> {
                 CallbackUtil.onKeepAliveCallback("onBLEConnectionStateChange",result,mDataCallback);

@@ -157,7 +157,12 @@ public class HZAudioPlayerTest {
         Page.Answers answers = new Page.Answers();
         module.initPlayer(16000, 1, answers);
         module.startPlaying(answers);
-        assertEquals(List.of(true, true), answers.values);
+        Field trackField = AudioPlayer.class.getDeclaredField("audioTrack");
+        trackField.setAccessible(true);
+        AudioTrack first = (AudioTrack) trackField.get(module.player);
+        module.startPlaying(answers);
+        assertEquals("a second start releases the first track", AudioTrack.STATE_UNINITIALIZED, first.getState());
+        assertEquals(List.of(true, true, true), answers.values);
 
         OpusEncoder encoder = new OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_AUDIO);
         OpusDecoder decoder = new OpusDecoder(16000, 1);

@@ -152,6 +152,9 @@ public class ChooseFileModuleTest {
         assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_AUDIO}, request.requestedPermissions);
         module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("NOT_GRANTED", ((JSONObject) answers.last()).get("error"));
+        module.chooseAudioFile(answers);
+        module.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertEquals("an interrupted prompt", "NOT_GRANTED", ((JSONObject) answers.values.get(2)).get("error"));
 
         grantReadAudio();
         module.chooseAudioFile(answers);

@@ -157,6 +157,11 @@ public class ZhimiBLEModuleTest {
 
         module.openBluetoothAdapter();
         assertEquals(3, data("onBLEStatus").size());
+
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        module.permissionsInit();
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_SCAN}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals("no status before the answer", 3, data("onBLEStatus").size());
     }
 
     @Test
@@ -191,6 +196,7 @@ public class ZhimiBLEModuleTest {
         BluetoothGatt failing = (BluetoothGatt) ECBLE.bluetoothGattDic.get(address133);
         shadowOf(failing).getGattCallback().onConnectionStateChange(failing, 133, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(List.of(133), data("onConnectError"));
+        assertTrue("a failed gatt is closed", shadowOf(failing).isClosed());
         assertEquals(1, shadowOf(device).getBluetoothGatts().size());
         Page.await(() -> shadowOf(device).getBluetoothGatts().size() == 2);
 
@@ -207,8 +213,10 @@ public class ZhimiBLEModuleTest {
         assertEquals(List.of(false), data("onBLEConnectionStateChange"));
 
         BluetoothGatt named = connected("11:22:33:44:55:88");
+        connected("11:22:33:44:55:99");
         module.disconnectName("11:22:33:44:55:88");
         assertFalse(shadowOf(named).isConnected());
+        assertTrue("the gatt that reported is closed, not the current one", shadowOf(named).isClosed());
     }
 
     @Test
@@ -275,6 +283,18 @@ public class ZhimiBLEModuleTest {
         assertBatched(gatt, 600);
         module.resetReceiveIntervalTime(100);
         assertBatched(gatt, 600);
+
+        // Packets keep coming while the 1 ms timer flushes: none is lost or repeated.
+        int before = data("didUpdateValue").size();
+        module.setReceiveTime(1, 1);
+        StringBuilder sent = new StringBuilder();
+        for (int i = 0; i < 2000; i++) {
+            receive(gatt, String.valueOf(i % 10));
+            sent.append(i % 10);
+        }
+        Thread.sleep(200);
+        assertEquals(sent.toString(), data("didUpdateValue").stream().skip(before)
+                .map(update -> ((JSONObject) update).getString("string")).collect(Collectors.joining()));
     }
 
     @Test

@@ -106,12 +106,13 @@ public final class AsyncGunzipOutputStream extends FilterOutputStream {
         @Override
         public final Void call() throws IOException {
             // The constructor reads the gzip header, so this blocks until the writer sends its
-            // first bytes.
-            GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
+            // first bytes. Both streams are closed even when that header is bad.
+            GZIPInputStream gzipInputStream = null;
             try {
+                gzipInputStream = new GZIPInputStream(inputStream);
                 StreamUtil.copy(gzipInputStream, outputStream, new byte[1024]);
             } finally {
-                gzipInputStream.close();
+                (gzipInputStream != null ? gzipInputStream : inputStream).close();
                 outputStream.close();
             }
             return null;
