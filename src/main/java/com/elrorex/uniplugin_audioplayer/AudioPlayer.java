@@ -47,8 +47,8 @@ public class AudioPlayer {
      */
     private void createAudioTrack() {
         final int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
-        final int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
+        final int encoding = AudioFormat.ENCODING_PCM_16BIT;
+        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, encoding);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -56,21 +56,21 @@ public class AudioPlayer {
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build();
 
-            AudioFormat audioFormat2 = new AudioFormat.Builder()
+            AudioFormat audioFormat = new AudioFormat.Builder()
                     .setSampleRate(sampleRate)
                     .setChannelMask(channelConfig)
-                    .setEncoding(audioFormat)
+                    .setEncoding(encoding)
                     .build();
 
             audioTrack = AudioTrackBuilderFactory.newBuilder()
                     .setAudioAttributes(audioAttributes)
-                    .setAudioFormat(audioFormat2)
+                    .setAudioFormat(audioFormat)
                     .setBufferSizeInBytes(minBufferSize)
                     .setTransferMode(AudioTrack.MODE_STREAM)
                     .build();
 
         } else {
-            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat, minBufferSize, AudioTrack.MODE_STREAM);
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, encoding, minBufferSize, AudioTrack.MODE_STREAM);
         }
 
         // Finish fires here only after markReceiveCompleted; otherwise this just records that the

@@ -41,7 +41,7 @@ public class AudioRecorder {
 
     private short[] resampleBuffer;
     private int resampleBufferLength;
-    private boolean needsResample;
+    private boolean capturesAtSampleRate;
 
     private int frameSampleSize;
     private int frameByteSize;
@@ -68,12 +68,12 @@ public class AudioRecorder {
     public byte[][] encodeToOpusPackets(short[] pcmSamples) throws OpusException {
         List<byte[]> opusPackets = new ArrayList<>();
         byte[] buffer = new byte[opusChunkSize];
-        for (int desPos = 0; desPos < pcmSamples.length; desPos += opusChunkSize) {
-            short[] buffer64 = copyShortRange(pcmSamples, desPos, opusChunkSize);
-            if (buffer64.length < opusChunkSize) {
-                buffer64 = padWithSilence(buffer64, opusChunkSize - buffer64.length);
+        for (int offset = 0; offset < pcmSamples.length; offset += opusChunkSize) {
+            short[] frame = copyShortRange(pcmSamples, offset, opusChunkSize);
+            if (frame.length < opusChunkSize) {
+                frame = padWithSilence(frame, opusChunkSize - frame.length);
             }
-            int encodedLen = opusEncoder.encode(buffer64, 0, frameSampleSize, buffer, 0, opusChunkSize);
+            int encodedLen = opusEncoder.encode(frame, 0, frameSampleSize, buffer, 0, opusChunkSize);
             byte[] packet = new byte[encodedLen];
             System.arraycopy(buffer, 0, packet, 0, encodedLen);
             opusPackets.add(packet);
@@ -174,7 +174,7 @@ public class AudioRecorder {
      * Reports false at once if already recording; otherwise asks for RECORD_AUDIO and reports
      * whether capture started.
      */
-    public void startRecording2(Activity activity, BooleanCallback completion) {
+    public void startRecording(Activity activity, BooleanCallback completion) {
         if (recording) {
             Log.d(logTag, "startRecording isRecording");
             completion.onResult(false);
@@ -220,15 +220,14 @@ public class AudioRecorder {
 
         Log.d(logTag, "startRecordingCore systemSampleRate:" + systemSampleRate + " minBufferSizeInBytes:" + minBufferSizeInBytes);
 
-        // True exactly when capture already runs at 16 kHz; the resampling path runs only when
-        // this is false.
-        needsResample = (systemSampleRate == 16000);
+        // The resampling path runs only when capture does not already run at 16 kHz.
+        capturesAtSampleRate = (systemSampleRate == sampleRate);
         createOpusEncoder();
 
-        if (!needsResample) {
+        if (!capturesAtSampleRate) {
             // Capacity in samples is 960 plus minBufferSizeInBytes: a 3840-byte minimum gives
             // 4800.
-            resampleBuffer = new short[((frameSampleSize + minBufferSizeInBytes) * 2) / 2];
+            resampleBuffer = new short[frameSampleSize + minBufferSizeInBytes];
             resampleBufferLength = 0;
         }
 
@@ -245,12 +244,12 @@ public class AudioRecorder {
 
             // At 16 kHz each read asks for one 1920-byte frame; otherwise for the platform
             // minimum, re-chunked after resampling.
-            int minBufferSizeInBytes2 = needsResample ? frameByteSize : minBufferSizeInBytes;
+            int readSizeInBytes = capturesAtSampleRate ? frameByteSize : minBufferSizeInBytes;
             int recordSampleRate = systemSampleRate;
 
             // Set before the thread starts, so its loop cannot see false and end at once.
             recording = true;
-            recordingThread = new Thread(() -> runRecordingThread(recordSampleRate, minBufferSizeInBytes2));
+            recordingThread = new Thread(() -> runRecordingThread(recordSampleRate, readSizeInBytes));
             recordingThread.start();
 
         } catch (Exception e) {
@@ -345,11 +344,11 @@ public class AudioRecorder {
         short[] buffer = new short[bufferSize];
 
         while (recording) {
-            int bytesRead = audioRecord.read(buffer, 0, buffer.length);
-            if (bytesRead > 0) {
+            int samplesRead = audioRecord.read(buffer, 0, buffer.length);
+            if (samplesRead > 0) {
                 // read may return fewer samples than requested, so only those are copied.
-                short[] pcmSamples = Arrays.copyOfRange(buffer, 0, bytesRead);
-                if (!needsResample) {
+                short[] pcmSamples = Arrays.copyOfRange(buffer, 0, samplesRead);
+                if (!capturesAtSampleRate) {
                     short[] outputBuffer = AudioResampler.resample(pcmSamples, systemSampleRate, sampleRate);
                     System.arraycopy(outputBuffer, 0, resampleBuffer, resampleBufferLength, outputBuffer.length);
 

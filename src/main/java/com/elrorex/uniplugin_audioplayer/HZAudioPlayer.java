@@ -119,7 +119,7 @@ public class HZAudioPlayer extends UniModule {
         player.stopPlayback();
 
         Activity activity = getContextActivity();
-        recorder.startRecording2(activity, result -> {
+        recorder.startRecording(activity, result -> {
             if (callback != null) {
                 callback.invoke(result);
             }
