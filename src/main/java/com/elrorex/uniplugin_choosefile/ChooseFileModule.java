@@ -68,7 +68,7 @@ public class ChooseFileModule extends UniModule {
                 final String id = DocumentsContract.getDocumentId(uri);
                 // From API 29, Downloads ids can be "msf:<n>", where n is a MediaStore row id
                 // looked up in MediaStore.Downloads.
-                if (Build.VERSION.SDK_INT>=29 && id.startsWith("msf:")) {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q && id.startsWith("msf:")) {
                     String textId = id.split(":")[1];
                     selectionArgs = new String[]{ textId };
                     return getDataColumn(context, MediaStore.Downloads.EXTERNAL_CONTENT_URI, "_id=?", selectionArgs);
@@ -81,18 +81,18 @@ public class ChooseFileModule extends UniModule {
                 final String docId = DocumentsContract.getDocumentId(uri);
                 String[] splitList = docId.split(":");
                 String type = splitList[0];
-                // uri2 stays null for types other than image, video and audio.
-                Uri uri2 = null;
+                // contentUri stays null for types other than image, video and audio.
+                Uri contentUri = null;
                 if ("image".equals(type)) {
-                    uri2 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 } else if ("video".equals(type)) {
-                    uri2 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                    contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 } else if ("audio".equals(type)) {
-                    uri2 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
                 selection = "_id=?";
                 selectionArgs = new String[]{ splitList[1] };
-                return getDataColumn(context, uri2, selection, selectionArgs);
+                return getDataColumn(context, contentUri, selection, selectionArgs);
             }
         } else {
             // Non-document content Uris are queried directly for their DATA column.
@@ -173,7 +173,7 @@ public class ChooseFileModule extends UniModule {
         Activity activity = (Activity) mUniSDKInstance.getContext();
 
         // The audio read permission is required whatever fileType is asked for.
-        checkRecordingPermission(activity, granted -> {
+        checkReadAudioPermission(activity, granted -> {
             if (!granted) {
                 Log.d(TAG, "not granted");
                 data.put("error", "NOT_GRANTED");
@@ -235,7 +235,7 @@ public class ChooseFileModule extends UniModule {
     }
 
     interface PermissionResultCallback {
-        void onRequestPermissionsResult2(int requestCode, String[] permissions, int[] grantResults);
+        void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
     }
 
     PermissionResultCallback requestPermissionsCallback;
@@ -246,7 +246,7 @@ public class ChooseFileModule extends UniModule {
      * Uses READ_MEDIA_AUDIO from Android 13 on and READ_EXTERNAL_STORAGE before that. If the
      * permission is already held, the callback gets true at once.
      */
-    private void checkRecordingPermission(Activity activity, PermissionGrantCallback callback) {
+    private void checkReadAudioPermission(Activity activity, PermissionGrantCallback callback) {
         String permission;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permission = Manifest.permission.READ_MEDIA_AUDIO;
@@ -280,7 +280,7 @@ public class ChooseFileModule extends UniModule {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestPermissionsCallback != null) {
-            requestPermissionsCallback.onRequestPermissionsResult2(requestCode, permissions, grantResults);
+            requestPermissionsCallback.onPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
