@@ -45,7 +45,7 @@ public class WakeupModule extends UniModule {
         String apiSecret = AppMetaData.getMetaString(activity,"AIKIT_API_SECRET");
         Log.i(TAG, "Init AIKIT plugin, appID:" + appID);
         if (appID == null || appID.isEmpty()) {
-            return Boolean.valueOf(false);
+            return false;
         }
 
         File filesDir = activity.getFilesDir();
@@ -53,8 +53,8 @@ public class WakeupModule extends UniModule {
         Log.i(TAG, "filesDirPath:" + filesDirPath);
 
         // The SDK log file lives in the app's private files directory.
-        File logDir = new File(filesDirPath, "aeeLog.tx");
-        AiHelper.getInst().setLogInfo(LogLvl.ERROR, 1, logDir.getAbsolutePath());
+        File logFile = new File(filesDirPath, "aeeLog.tx");
+        AiHelper.getInst().setLogInfo(LogLvl.ERROR, 1, logFile.getAbsolutePath());
         BaseLibrary.Params params = BaseLibrary.Params.builder()
                 .appId(appID)
                 .apiKey(apiKey)
@@ -68,7 +68,7 @@ public class WakeupModule extends UniModule {
         core = new WakeupCore();
         core.init(activity);
 
-        return Boolean.valueOf(true);
+        return true;
     }
 
     @UniJSMethod(uiThread = false)
@@ -77,7 +77,7 @@ public class WakeupModule extends UniModule {
         if (core != null) {
             core.stop();
         }
-        callback.invoke(Boolean.valueOf(true));
+        callback.invoke(true);
     }
 
     @UniJSMethod(uiThread = false)
@@ -89,14 +89,14 @@ public class WakeupModule extends UniModule {
             // Later calls after a successful setup answer true at once, with no new permission
             // request or init.
             if (core != null) {
-                callback.invoke(Boolean.valueOf(true));
+                callback.invoke(true);
                 return;
             }
             // setup runs only after permission is granted. A denial answers false.
             WakeupCore.requestPermission(activity, (granted) -> {
                 if (!granted) {
                     Log.d(TAG, "startRecording not granted");
-                    callback.invoke(Boolean.valueOf(false));
+                    callback.invoke(false);
                     return;
                 }
                 // This false comes from setup when the app ID is absent.
@@ -115,7 +115,7 @@ public class WakeupModule extends UniModule {
     public void startListening(UniJSCallback callback) {
         if (core == null) {
             Log.e(TAG, "startListening core is null");
-            callback.invoke(Boolean.valueOf(false));
+            callback.invoke(false);
             return;
         }
         // Each result is pushed as the global event "WakeupOnResult" with the text under
@@ -127,7 +127,7 @@ public class WakeupModule extends UniModule {
         });
 
         // True only means the listener is attached, not that anything was heard.
-        callback.invoke(Boolean.valueOf(true));
+        callback.invoke(true);
     }
 
     @UniJSMethod(uiThread = false)
@@ -136,10 +136,10 @@ public class WakeupModule extends UniModule {
 
         if (core == null) {
             Log.e(TAG, "stopListening core is null");
-            callback.invoke(Boolean.valueOf(false));
+            callback.invoke(false);
             return;
         }
         core.stop();
-        callback.invoke(Boolean.valueOf(true));
+        callback.invoke(true);
     }
 }
