@@ -30,14 +30,14 @@ public class ECBLE {
 
         int rssi;
 
-        String adress;
+        String address;
 
         BluetoothDevice bluetoothDevice;
 
-        BLEDevice(String name, int rssi, String adress, BluetoothDevice bluetoothDevice) {
+        BLEDevice(String name, int rssi, String address, BluetoothDevice bluetoothDevice) {
             this.name = name;
             this.rssi = rssi;
-            this.adress = adress;
+            this.address = address;
             this.bluetoothDevice = bluetoothDevice;
         }
     }
@@ -61,7 +61,7 @@ public class ECBLE {
         // Deduplicated by address: repeat advertisements only refresh rssi and device.
         // scanCallback fires only on the first sighting.
         for (BLEDevice device : deviceList) {
-            if (device.adress.equals(bluetoothDevice.getAddress())) {
+            if (device.address.equals(bluetoothDevice.getAddress())) {
                 device.rssi = rssi;
                 device.bluetoothDevice = bluetoothDevice;
                 return;
@@ -142,7 +142,7 @@ public class ECBLE {
             // A non-zero status is a GATT failure. The failed gatt is closed, and connectCallback is
             // then swapped for a no-op, so later state changes do not report to the same caller
             // again.
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 //连接失败
                 gatt.close();
                 connectCallback.callback(false, status);
@@ -287,17 +287,16 @@ public class ECBLE {
     /**
      * 连接低功耗蓝牙设备。
      */
-    private static void createBLEConnection(Context context, String dviceId, ConnectCallback callback) {
+    private static void createBLEConnection(Context context, String deviceId, ConnectCallback callback) {
         connectCallback = callback;
 
         // Only devices seen in the current scan can be connected. Any other id reports (false, -1)
         // at once.
         for (BLEDevice bleDevice : deviceList) {
-            if (bleDevice.bluetoothDevice.getAddress().equals(dviceId)) {
-                // autoConnect false tries a direct connection. Transport 2 is
-                // BluetoothDevice.TRANSPORT_LE.
-                bluetoothGatt = bleDevice.bluetoothDevice.connectGatt(context, false, ECBLE.bluetoothGattCallback, 2);
-                bluetoothGattDic.put(dviceId, bluetoothGatt);
+            if (bleDevice.bluetoothDevice.getAddress().equals(deviceId)) {
+                // autoConnect false tries a direct connection.
+                bluetoothGatt = bleDevice.bluetoothDevice.connectGatt(context, false, ECBLE.bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
+                bluetoothGattDic.put(deviceId, bluetoothGatt);
                 return;
             }
         }
@@ -480,17 +479,17 @@ public class ECBLE {
     /**
      * 向蓝牙设备特征值中写入二进制数据。
      */
-    static void writeBLECharacteristicValue(String serviceId, String characteristicId, String data, boolean state) {
-        // With state true, data is parsed as hex. Otherwise its platform-charset bytes are sent as
+    static void writeBLECharacteristicValue(String serviceId, String characteristicId, String data, boolean isHex) {
+        // With isHex true, data is parsed as hex. Otherwise its platform-charset bytes are sent as
         // is.
-        byte[] valueByte = state ? toByteArray(data) : data.getBytes();
-        BluetoothGattCharacteristic service =
+        byte[] valueByte = isHex ? toByteArray(data) : data.getBytes();
+        BluetoothGattCharacteristic characteristic =
                 bluetoothGatt.getService(UUID.fromString(serviceId)).getCharacteristic(UUID.fromString(characteristicId));
-        service.setValue(valueByte);
+        characteristic.setValue(valueByte);
         // Write without response; onCharacteristicWrite reports through
         // characteristicWriteCallback.
-        service.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-        bluetoothGatt.writeCharacteristic(service);
+        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        bluetoothGatt.writeCharacteristic(characteristic);
     }
 
 
@@ -500,19 +499,19 @@ public class ECBLE {
     static void writeBLECharacteristicValueType(String serviceId,
                                                 String characteristicId,
                                                 String data,
-                                                boolean state,
+                                                boolean isHex,
                                                 int type) {
-        byte[] valueByte = state ? toByteArray(data) : data.getBytes();
-        BluetoothGattCharacteristic service =
+        byte[] valueByte = isHex ? toByteArray(data) : data.getBytes();
+        BluetoothGattCharacteristic characteristic =
                 bluetoothGatt.getService(UUID.fromString(serviceId)).getCharacteristic(UUID.fromString(characteristicId));
-        service.setValue(valueByte);
+        characteristic.setValue(valueByte);
         // type 0 writes with response; any other value writes without response.
         if (type == 0) {
-            service.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         } else {
-            service.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
-        bluetoothGatt.writeCharacteristic(service);
+        bluetoothGatt.writeCharacteristic(characteristic);
     }
 
 
@@ -522,21 +521,21 @@ public class ECBLE {
     static void writeBLECharacteristicValueType(String serviceId,
                                                 String characteristicId,
                                                 String data,
-                                                boolean state,
+                                                boolean isHex,
                                                 int type,
                                                 String deviceId) {
-        byte[] valueByte = state ? toByteArray(data) : data.getBytes();
+        byte[] valueByte = isHex ? toByteArray(data) : data.getBytes();
         // Targets the connection stored for deviceId rather than the current gatt.
         BluetoothGatt gatt = (BluetoothGatt) bluetoothGattDic.get(deviceId);
-        BluetoothGattCharacteristic service =
+        BluetoothGattCharacteristic characteristic =
                 gatt.getService(UUID.fromString(serviceId)).getCharacteristic(UUID.fromString(characteristicId));
-        service.setValue(valueByte);
+        characteristic.setValue(valueByte);
         if (type == 0) {
-            service.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         } else {
-            service.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
-        gatt.writeCharacteristic(service);
+        gatt.writeCharacteristic(characteristic);
     }
 
 }

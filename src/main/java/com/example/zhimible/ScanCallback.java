@@ -1,5 +1,5 @@
 package com.example.zhimible;
 
 interface ScanCallback {
-    void callback(String code, int type, String message);
+    void callback(String name, int rssi, String deviceId);
 }
