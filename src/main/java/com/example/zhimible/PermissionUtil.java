@@ -107,7 +107,7 @@ public class PermissionUtil {
      * @param context
      * @param permissionListener
      */
-    public void requestFilePermission(final Activity context, final OnPermissionListener permissionListener) {
+    public void requestBluetoothPermission(final Activity context, final OnPermissionListener permissionListener) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (context != null) {
                 List<String> permissionList = new ArrayList<>();

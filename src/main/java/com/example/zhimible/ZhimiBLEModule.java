@@ -21,9 +21,9 @@ public class ZhimiBLEModule extends UniModule {
     private boolean mHadQuanx;
 
     @UniJSMethod
-    public void connect(String uuid) {
+    public void connect(String address) {
 
-        zhimiBLEManager.getInstance().connect(uuid);
+        zhimiBLEManager.getInstance().connect(address);
     }
 
     @UniJSMethod
@@ -35,8 +35,8 @@ public class ZhimiBLEModule extends UniModule {
     }
 
     @UniJSMethod
-    public void disconnectName(String name) {
-        zhimiBLEManager.getInstance().disconnectName(name);
+    public void disconnectName(String address) {
+        zhimiBLEManager.getInstance().disconnectName(address);
     }
 
     @UniJSMethod
@@ -81,12 +81,12 @@ public class ZhimiBLEModule extends UniModule {
 
     @UniJSMethod
     public void permissionsInit() {
-        String[] permissions_four = new String[]{
+        String[] locationPermissions = new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
         };
-        if (EasyPermissions.hasPermissions(mWXSDKInstance.getContext(), permissions_four)) {
-            PermissionUtil.getInstance().requestFilePermission((Activity) mUniSDKInstance.getContext(), new PermissionUtil.OnPermissionListener() {
+        if (EasyPermissions.hasPermissions(mWXSDKInstance.getContext(), locationPermissions)) {
+            PermissionUtil.getInstance().requestBluetoothPermission((Activity) mUniSDKInstance.getContext(), new PermissionUtil.OnPermissionListener() {
                 @Override
                 public void onCompleted(boolean isGranted, String permissionMsg) {
                     if (isGranted) {
@@ -112,7 +112,7 @@ public class ZhimiBLEModule extends UniModule {
             });
         } else {
             CallbackUtil.onKeepAliveCallback("type", "获取权限失败，第一次运行app需重新调用一次初始化方法", zhimiBLEManager.getInstance().mDataCallback);
-            EasyPermissions.requestPermissions((Activity) mWXSDKInstance.getContext(), "permissions initialize", 0, permissions_four);
+            EasyPermissions.requestPermissions((Activity) mWXSDKInstance.getContext(), "permissions initialize", 0, locationPermissions);
         }
 
     }
@@ -170,12 +170,12 @@ public class ZhimiBLEModule extends UniModule {
     }
 
     @UniJSMethod
-    public void writeValue(String characteristicUUID, boolean isHex, String value, int timeout) {
-        zhimiBLEManager.getInstance().writeValue(characteristicUUID, isHex, value, timeout);
+    public void writeValue(String characteristicUUID, boolean isHex, String value, int type) {
+        zhimiBLEManager.getInstance().writeValue(characteristicUUID, isHex, value, type);
     }
 
     @UniJSMethod
-    public void writeValueName(String name, boolean isHex, String value, int timeout, String performCode) {
-        zhimiBLEManager.getInstance().writeValue(name, isHex, value, timeout, performCode);
+    public void writeValueName(String characteristicUUID, boolean isHex, String value, int type, String address) {
+        zhimiBLEManager.getInstance().writeValue(characteristicUUID, isHex, value, type, address);
     }
 }

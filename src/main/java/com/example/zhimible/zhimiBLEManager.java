@@ -31,8 +31,8 @@ public class zhimiBLEManager {
     private int receiveIntervalTime = 0;//分隔时间
     private String intervalString = ""; //蓝牙设备分隔内容
     private String intervalHex = "";    //蓝牙设备分隔内容
-    private int outTimee = 0;
-    private int outTimeBi = 0;
+    private int outTime = 0;
+    private int idleTicks = 0;
     private  int mtype = 0; //0:不分隔，1：按时间分隔，2：按分包间隔时间分隔
     Timer timer;
 
@@ -88,7 +88,7 @@ public class zhimiBLEManager {
                 // Packets are batched only when setOutTime is above 0, setType is 1 or 2, and
                 // exactly one connection is open. Otherwise each packet is sent on its own, with
                 // its address.
-                if (outTimee > 0 && mtype > 0 && ECBLE.bluetoothGattDic.size() == 1) {
+                if (outTime > 0 && mtype > 0 && ECBLE.bluetoothGattDic.size() == 1) {
                     intervalHex = intervalHex+hex;
                     intervalString = intervalString + str;
 
@@ -99,8 +99,8 @@ public class zhimiBLEManager {
                         timerIsStart = true;
                         currentString = str;
 
-                        // Type 1 flushes on a fixed period of outTimee ms and stops after a tick
-                        // with no new packet. With outTimee 100 and packets at 0, 50 and 150 ms:
+                        // Type 1 flushes on a fixed period of outTime ms and stops after a tick
+                        // with no new packet. With outTime 100 and packets at 0, 50 and 150 ms:
                         // flush at 100, flush at 200, stop at 300.
                         if (mtype == 1) {
                             timer = new Timer();
@@ -128,17 +128,17 @@ public class zhimiBLEManager {
                                 }}
                             };
 
-                            timer.schedule(timerTask,outTimee,outTimee);
+                            timer.schedule(timerTask,outTime,outTime);
 
                         } else if (mtype == 2) {
                             timer = new Timer();
                             TimerTask timerTask = new TimerTask() {
                                 @Override
                                 public void run() { synchronized (zhimiBLEManager.this) {
-                                    outTimeBi = outTimeBi + 1;
-                                    // outTimeBi starts at 0 and rises by 1, and outTimee is above
+                                    idleTicks = idleTicks + 1;
+                                    // idleTicks starts at 0 and rises by 1, and outTime is above
                                     // 0 here, so the two values meet exactly.
-                                    if (outTimee == outTimeBi) {
+                                    if (outTime == idleTicks) {
                                         if (intervalString.length() > 0) {
                                             JSONObject data = new JSONObject();
                                             data.put("hex",intervalHex);
@@ -149,13 +149,13 @@ public class zhimiBLEManager {
                                         // The timer is cancelled and the state is reset so that
                                         // the next packet starts a new burst.
                                         timer.cancel();
-                                        outTimeBi = 0;
+                                        idleTicks = 0;
                                         timerIsStart = false;
                                         intervalHex = "";
                                         intervalString = "";
                                     } else {
                                         if (currentString.length() > 0) {
-                                            outTimeBi = 0;
+                                            idleTicks = 0;
                                             currentString = "";
                                         }
                                     }
@@ -201,12 +201,12 @@ public class zhimiBLEManager {
 
     //搜索蓝牙设备
     public void startBluetoothDevicesDiscovery() {
-        ECBLE.startBluetoothDevicesDiscovery((name,rssi,adress) -> {
+        ECBLE.startBluetoothDevicesDiscovery((name,rssi,address) -> {
             JSONObject data = new JSONObject();
             data.put("name",name);
             data.put("rssi",rssi);
             // The key is spelled "adress". Changing it changes what JS receives.
-            data.put("adress",adress);
+            data.put("adress",address);
             CallbackUtil.onKeepAliveCallback("onDeviceFounded",data,mDataCallback);
         });
     }
@@ -215,8 +215,8 @@ public class zhimiBLEManager {
      * The first result with a non-empty address reports true to the listener and stops the scan.
      */
     public void startDiscovery(zhimiBLEManager.QuanxianListener listener) {
-        ECBLE.startBluetoothDevicesDiscovery((name,rssi,adress) -> {
-            if (adress.length() > 0 && listener != null) {
+        ECBLE.startBluetoothDevicesDiscovery((name,rssi,address) -> {
+            if (address.length() > 0 && listener != null) {
                 listener.onCompleted(true);
                 ECBLE.stopBluetoothDevicesDiscovery();
             }
@@ -296,10 +296,10 @@ public class zhimiBLEManager {
     }
 
     //断开连接
-    public void disconnectName(String name) {
+    public void disconnectName(String address) {
         // Unlike disconnect(), this never schedules a 133 reconnect.
         ECBLE.offBLEConnectionStateChange();
-        ECBLE.closeBLEConnectionName(name);
+        ECBLE.closeBLEConnectionName(address);
 
         timerIsStart = false;
         if (timer != null) {
@@ -324,14 +324,14 @@ public class zhimiBLEManager {
     }
 
     /**
-     * 根据serveid获取服务下的所有特征值
-     * @param serveid 服务对应的id
+     * 根据serviceId获取服务下的所有特征值
+     * @param serviceId 服务对应的id
      */
-    public void discoverCharacteristics(String serveid) {
+    public void discoverCharacteristics(String serviceId) {
         // Read, write and notify calls all use this service id. It stays "" until this method
         // runs.
-        ecServerId = serveid;
-        List<String> uuids = ECBLE.getBLEDeviceCharacteristics(serveid);
+        ecServerId = serviceId;
+        List<String> uuids = ECBLE.getBLEDeviceCharacteristics(serviceId);
         JSONObject data = new JSONObject();
         data.put("characteristics",uuids);
         CallbackUtil.onKeepAliveCallback("didDiscoverCharacteristicsForService",data,mDataCallback);
@@ -357,24 +357,24 @@ public class zhimiBLEManager {
     /**
      * 写入特征值
      * @param value 写入的数据
-     * @param uuid 特征uuid
+     * @param characteristicId 特征uuid
      * @param type 写入类型
-     * @param subcontracting 是否分包发送
+     * @param isHex 数据是否为十六进制
      */
-    public void writeValue(String value, boolean subcontracting, String uuid, int type){
+    public void writeValue(String characteristicId, boolean isHex, String value, int type){
             // The write targets the service most recently passed to discoverCharacteristics.
-            ECBLE.writeBLECharacteristicValueType(ecServerId,value,uuid,subcontracting,type);
+            ECBLE.writeBLECharacteristicValueType(ecServerId,characteristicId,value,isHex,type);
     }
     /**
      * 写入特征值
      * @param value 写入的数据
-     * @param uuid 特征uuid
+     * @param characteristicId 特征uuid
      * @param type 写入类型
-     * @param subcontracting 是否分包发送
+     * @param isHex 数据是否为十六进制
      */
-    public void writeValue(String value, boolean subcontracting, String uuid, int type,String addrss){
+    public void writeValue(String characteristicId, boolean isHex, String value, int type,String address){
         // Same as above, but aimed at the connection with the given address.
-        ECBLE.writeBLECharacteristicValueType(ecServerId,value,uuid,subcontracting,type,addrss);
+        ECBLE.writeBLECharacteristicValueType(ecServerId,characteristicId,value,isHex,type,address);
     }
     /**
      * 设置特征值通知接收
@@ -409,7 +409,7 @@ public class zhimiBLEManager {
      * 设置蓝牙分包粘包间隔时间
      */
     public void setReceiveIntervalTime(int time) {
-        outTimee = time;
+        outTime = time;
     }
 
     /**
@@ -417,7 +417,7 @@ public class zhimiBLEManager {
      */
     public void resetReceiveIntervalTime(int time) {
         // Stops any running batching timer, so the next packet starts a new one.
-        outTimee = time;
+        outTime = time;
         timerIsStart = false;
         if (timer != null) {
             timer.cancel();
@@ -441,7 +441,7 @@ public class zhimiBLEManager {
      * batching off.
      */
     public void setOutTime(int outTime) {
-        outTimee = outTime;
+        this.outTime = outTime;
     }
 
     static class DeviceInfo {
